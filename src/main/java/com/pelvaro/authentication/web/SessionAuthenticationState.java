@@ -186,7 +186,7 @@ final class SessionAuthenticationState {
 
 	/**
 	 *  Destroy the session authentication state, destroying the access token
-	 *  and any destroyable parameters still queued.
+	 *  and any destroyable parameters of the current page or still queued.
 	 */
 	synchronized void destroy() {
 	    // A second destroy() throws rather than doing nothing.
@@ -198,8 +198,12 @@ final class SessionAuthenticationState {
 		accessToken = null;
 	    } 
 
-	    // Only entries still in the list are visited. For an Object[], each element that is a
-	    // DestroyableParameter is destroyed, one level deep.
+	    // The current page goes back to the head of the list, so its parameters are destroyed with
+	    // the queued ones. For an Object[], each element that is a DestroyableParameter is destroyed,
+	    // one level deep.
+	    if (currentPage != null) {
+		queue.addFirst(currentPage);
+	    }
 	    while ((queue != null) && (!(queue.isEmpty()))) {
 		    Object qe = ((QueueEntry)queue.removeFirst()).parameters;
 		    if (qe instanceof DestroyableParameter) {

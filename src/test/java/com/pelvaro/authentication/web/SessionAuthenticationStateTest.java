@@ -134,7 +134,11 @@ public class SessionAuthenticationStateTest {
 		state.addPageToQueueTail("password", direct);
 		state.addPageToQueueTail("question", new Object[] {"plain", inArray});
 		state.addPageToQueueTail("other", "plain");
+		Destroyable current = new Destroyable();
+		state.addPageToQueueHead("code", current);
+		state.pageCompleted();
 		state.destroy();
+		assertTrue(current.destroyed);
 		assertTrue(direct.destroyed);
 		assertTrue(inArray.destroyed);
 		try {
