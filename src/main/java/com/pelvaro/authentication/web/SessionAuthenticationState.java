@@ -205,12 +205,12 @@ final class SessionAuthenticationState {
 		queue.addFirst(currentPage);
 	    }
 	    while ((queue != null) && (!(queue.isEmpty()))) {
-		    Object qe = ((QueueEntry)queue.removeFirst()).parameters;
-		    if (qe instanceof DestroyableParameter) {
-			    ((DestroyableParameter)qe).destroy();		
+		    Object parameters = ((QueueEntry)queue.removeFirst()).parameters;
+		    if (parameters instanceof DestroyableParameter) {
+			    ((DestroyableParameter)parameters).destroy();		
 		    }
-		    if (qe instanceof Object[]) {
-			    Object[] ary = (Object[])qe;
+		    if (parameters instanceof Object[]) {
+			    Object[] ary = (Object[])parameters;
 			    for (int i=0; i<ary.length; i++) {
 				    if (ary[i] instanceof DestroyableParameter) {
 					    ((DestroyableParameter)ary[i]).destroy();
